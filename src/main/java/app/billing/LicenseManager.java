@@ -108,6 +108,11 @@ public final class LicenseManager implements Handler.Callback {
         return status;
     }
 
+    /** The licence as it stands now. */
+    public final LicenseStatus getLicense() {
+        return computeStatus();
+    }
+
     public final synchronized boolean addListener(LicenseListener listener) {
         boolean addListener;
         if (listener == null || this.listeners.contains(listener)) {

@@ -363,6 +363,12 @@ public class PurchaseFragment extends Fragment implements Purchaser.Observer {
         }
     }
 
+    /** The product prompt: the one on screen, or a new one. */
+    final PromptDialog ˈ() {
+        PromptDialog prompt = (PromptDialog) getParentFragmentManager().findFragmentByTag(PromptDialog.TAG);
+        return prompt != null ? prompt : new PromptDialog();
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt(stateKey, state.ordinal());
