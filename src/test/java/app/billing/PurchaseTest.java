@@ -1,0 +1,142 @@
+package app.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import app.billing.stubs.InAppBillingStore;
+import app.billing.stubs.PurchaseServerReplacement;
+
+import com.fsecure.ms.a1croatia.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    private PurchaseServerReplacement server;
+    private PurchaseActivity activity;
+    private PurchaseFragment fragment;
+    private final List<String> shown = new ArrayList<>();
+
+    /** Serves the app id's products, opens the launcher screen and presses Buy. */
+    private void buy(String products) throws Exception {
+        if (products != null) {
+            File catalogue = File.createTempFile("catalogue", ".properties");
+            Files.writeString(catalogue.toPath(), "mobile-shield=" + products + "\n");
+            server = new PurchaseServerReplacement("http://127.0.0.1:8089/billing", catalogue);
+        }
+        activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        fragment = (PurchaseFragment) activity.getSupportFragmentManager().findFragmentByTag("purchase");
+        shown.add(((TextView) activity.findViewById(R.id.status)).getText().toString());
+        activity.findViewById(R.id.buy).performClick();
+    }
+
+    /** Runs the main thread's tasks one by one, noting each status text, until the condition holds. */
+    private void runUntil(BooleanSupplier condition) throws InterruptedException {
+        TextView status = activity.findViewById(R.id.status);
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            String text = status.getText().toString();
+            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
+                shown.add(text);
+            }
+        }
+    }
+
+    private void runUntilIdle() throws InterruptedException {
+        runUntil(() -> fragment.state == PurchaseFragment.PurchaseState.IDLE && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private String result(int code) {
+        return activity.getResources().getStringArray(R.array.purchase_results)[code];
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void buyingTheOneProductEndsUnpaid() throws Exception {
+        buy("mobile_shield_1y");
+        runUntilIdle();
+
+        assertEquals(List.of("Licence: NotActivated", result(0), "Purchasing mobile_shield_1y", result(7)), shown);
+        assertEquals(PurchaseFragment.PurchaseState.IDLE, fragment.state);
+    }
+
+    @Test
+    public void twoProductsArePromptedAndThePickIsPurchased() throws Exception {
+        buy("mobile_shield_1y,mobile_shield_2y");
+        runUntil(() -> fragment.state == PurchaseFragment.PurchaseState.WAIT_USER_PRODUCT_PROMPT);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PromptDialog prompt = (PromptDialog) activity.getSupportFragmentManager().findFragmentByTag("prompt");
+        AlertDialog dialog = (AlertDialog) prompt.getDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        assertEquals(2, items.getCount());
+        assertEquals("Mobile Shield, 1 year, 24.99 EUR", items.getItem(0));
+        assertEquals("Mobile Shield, 2 years, 39.99 EUR", items.getItem(1));
+
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals("Purchasing mobile_shield_2y", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        runUntilIdle();
+        assertEquals(result(7), shown.get(shown.size() - 1));
+    }
+
+    @Test
+    public void noProductsIsASuccessWithoutOrder() throws Exception {
+        buy("");
+        runUntilIdle();
+        assertEquals("Nothing to buy: no products for this app", shown.get(shown.size() - 1));
+    }
+
+    @Test
+    public void anUnreachableServerShowsResultOne() throws Exception {
+        buy(null);
+        runUntilIdle();
+        assertEquals(result(1), shown.get(shown.size() - 1));
+    }
+
+    @Test
+    public void anOwnedSubscriptionIsVerifiedOrRefused() throws Exception {
+        Purchase owned = InAppBillingStore.own("mobile_shield_monthly", "subs", "order-7", Purchase.hash(null));
+        try {
+            buy("mobile_shield_1y,mobile_shield_monthly");
+            runUntilIdle();
+            assertEquals("Purchase complete, order order-7", shown.get(shown.size() - 1));
+        } finally {
+            fragment.purchaser.billingHelper.consume(owned);
+        }
+
+        // bought by someone else: genuine token, another payload
+        Purchase replayed = InAppBillingStore.own("mobile_shield_monthly", "subs", "order-8", Purchase.hash("other user"));
+        try {
+            activity.findViewById(R.id.buy).performClick();
+            runUntilIdle();
+            assertEquals(result(3), shown.get(shown.size() - 1));
+        } finally {
+            fragment.purchaser.billingHelper.consume(replayed);
+        }
+    }
+}
