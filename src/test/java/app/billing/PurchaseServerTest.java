@@ -62,9 +62,11 @@ public class PurchaseServerTest {
 
     @Test
     public void aBrokenConnectionIsTriedAgain() throws IabException, IOException {
-        PurchaseServer server = serve(new Object[] {null, null}, new Object[] {200, "{\"products\":[\"a\",\"b\"]}"});
+        // the JDK's connection itself sends a dropped GET once more: two drops make one failed attempt
+        PurchaseServer server = serve(new Object[] {null, null}, new Object[] {null, null},
+                new Object[] {200, "{\"products\":[\"a\",\"b\"]}"});
         assertEquals(List.of("a", "b"), server.getSkuList());
-        assertEquals(2, requests);
+        assertEquals(3, requests);
     }
 
     @Test

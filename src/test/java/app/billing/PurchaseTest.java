@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -37,7 +38,7 @@ public class PurchaseTest {
         if (products != null) {
             File catalogue = File.createTempFile("catalogue", ".properties");
             Files.writeString(catalogue.toPath(), "mobile-shield=" + products + "\n");
-            server = new PurchaseServerReplacement("http://127.0.0.1:8089/billing", catalogue);
+            server = new PurchaseServerReplacement(RuntimeEnvironment.getApplication().getString(R.string.purchase_server_url), catalogue);
         }
         activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
         fragment = (PurchaseFragment) activity.getSupportFragmentManager().findFragmentByTag("purchase");
