@@ -7,8 +7,8 @@ import java.util.Date;
 
 /**
  * The licence information that the licence server sends with its updates, kept in preferences.
- * The licence server is not part of this app, so nothing here stores a state: until one is
- * stored the service state reads Undefined.
+ * The licence server is not part of this app, so nothing in the app calls update(): until a
+ * state is stored the service state reads Undefined.
  */
 public final class FsmsUpdateInformation {
     private static FsmsUpdateInformation instance;
