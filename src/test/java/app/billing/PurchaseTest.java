@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import app.billing.stubs.AppHost;
 import app.billing.stubs.InAppBillingStore;
 import app.billing.stubs.PurchaseServerReplacement;
 
@@ -46,20 +47,8 @@ public class PurchaseTest {
         activity.findViewById(R.id.buy).performClick();
     }
 
-    /** Runs the main thread's tasks one by one, noting each status text, until the condition holds. */
     private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        TextView status = activity.findViewById(R.id.status);
-        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(20);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-            String text = status.getText().toString();
-            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
-                shown.add(text);
-            }
-        }
+        AppHost.runUntil(activity.findViewById(R.id.status), condition, shown::add);
     }
 
     private void runUntilIdle() throws InterruptedException {

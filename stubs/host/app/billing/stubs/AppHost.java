@@ -18,6 +18,8 @@ import app.billing.PurchaseFragment;
 import com.fsecure.ms.a1croatia.R;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,28 +40,35 @@ public final class AppHost {
             activity.findViewById(R.id.buy).performClick();
             PurchaseFragment fragment = (PurchaseFragment) activity.getSupportFragmentManager().findFragmentByTag("purchase");
             System.out.println("== Buy pressed");
-            TextView status = activity.findViewById(R.id.status);
-            String shown = "";
-            // the main thread's posted work runs one task at a time until the purchase ends or waits
-            // for a pick, 30 s at most
-            for (int i = 0; i < 1500; i++) {
-                if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                    Thread.sleep(20);
-                } else {
-                    shadowOf(Looper.getMainLooper()).runOneTask();
-                }
-                if (!status.getText().toString().equals(shown)) {
-                    shown = status.getText().toString();
-                    System.out.println("  status: " + shown);
-                }
-                if (fragment.state == PurchaseFragment.PurchaseState.IDLE
-                        || fragment.state == PurchaseFragment.PurchaseState.WAIT_USER_PRODUCT_PROMPT) {
-                    break;
-                }
-            }
+            runUntil(activity.findViewById(R.id.status), () -> fragment.state == PurchaseFragment.PurchaseState.IDLE
+                    || fragment.state == PurchaseFragment.PurchaseState.WAIT_USER_PRODUCT_PROMPT,
+                    text -> System.out.println("  status: " + text));
             print(activity, "After Buy, purchase " + fragment.state);
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * Runs the main thread's posted work one task at a time, handing on the status text each time it
+     * changes (the first time too), until the condition holds; 120 s at most.
+     */
+    public static void runUntil(TextView status, BooleanSupplier condition, Consumer<String> onStatus) throws InterruptedException {
+        String shown = null;
+        for (int i = 0; i < 6000; i++) {
+            String text = status.getText().toString();
+            if (!text.equals(shown)) {
+                shown = text;
+                onStatus.accept(text);
+            }
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
         }
     }
 
