@@ -147,14 +147,14 @@ public abstract class PurchaseServer {
 
             // Read raw json
             StringBuilder inputStreamBuilder = new StringBuilder();
-            // Line breaks are dropped when the lines are joined.
+            // Read to the end of the body; line breaks are dropped when the lines are joined.
             BufferedReader inputStreamReader = new BufferedReader(new InputStreamReader(is));
             do {
                 final String newLine = inputStreamReader.readLine();
                 if (newLine == null)
                     break;
                 inputStreamBuilder.append(newLine);
-            } while (inputStreamReader.ready());
+            } while (true);
             final String raw = inputStreamBuilder.toString();
 
             if (responseCode != 200)

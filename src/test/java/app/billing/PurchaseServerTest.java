@@ -22,7 +22,10 @@ public class PurchaseServerTest {
     private int requests;
     private HttpServer http;
 
-    /** A server that gives the queued answers in turn: {status, body}, or a null status to drop the connection. */
+    /**
+     * A server that gives the queued answers in turn: {status, body parts...}, the parts sent apart with a
+     * moment between them, or a null status to drop the connection.
+     */
     private PurchaseServer serve(Object[]... queued) throws IOException {
         answers.addAll(List.of(queued));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -33,9 +36,18 @@ public class PurchaseServerTest {
                 exchange.close();
                 return;
             }
-            byte[] body = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders((Integer) answer[0], body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders((Integer) answer[0], 0);
+            for (int part = 1; part < answer.length; part++) {
+                if (part > 1) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                exchange.getResponseBody().write(((String) answer[part]).getBytes(StandardCharsets.UTF_8));
+                exchange.getResponseBody().flush();
+            }
             exchange.close();
         });
         http.start();
@@ -67,6 +79,12 @@ public class PurchaseServerTest {
                 new Object[] {200, "{\"products\":[\"a\",\"b\"]}"});
         assertEquals(List.of("a", "b"), server.getSkuList());
         assertEquals(3, requests);
+    }
+
+    @Test
+    public void aBodyArrivingInPartsIsReadWhole() throws IabException, IOException {
+        PurchaseServer server = serve(new Object[] {200, "{\"products\":\n", "[\"a\"]}"});
+        assertEquals(List.of("a"), server.getSkuList());
     }
 
     @Test
