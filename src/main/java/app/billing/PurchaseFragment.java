@@ -153,6 +153,7 @@ public class PurchaseFragment extends Fragment implements Purchaser.Observer {
                     resultPending = true;
             } else if (skus.isEmpty()) {
                 state = PurchaseState.IDLE;
+                observer.dismissProgress(getActivity());
                 observer.showSuccess(getActivity(), null);
             } else {
                 state = PurchaseState.QUERY_SKUS;

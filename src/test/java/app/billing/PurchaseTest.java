@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -99,6 +100,7 @@ public class PurchaseTest {
         buy("");
         runUntilIdle();
         assertEquals("Nothing to buy: no products for this app", shown.get(shown.size() - 1));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
