@@ -18,7 +18,8 @@ import java.util.concurrent.Executors;
  * Runs the purchase steps for PurchaseFragment: product ids from the purchase server, products and
  * owned purchases from the store, the purchase itself, verification by the purchase server and
  * consumption. Slow calls run on a worker thread; every result reaches the observer on the main
- * thread.
+ * thread, unless the screen this purchaser was started for is gone: PurchaseFragment then runs a
+ * new purchaser for the new screen.
  */
 public final class Purchaser {
 
@@ -75,10 +76,10 @@ public final class Purchaser {
             try {
                 List<String> skus = server.getSkuList();
                 log("product ids " + skus);
-                mainHandler.post(() -> observer.onProductIdsQueried(new IabResult(0, "OK"), skus));
+                deliver(() -> observer.onProductIdsQueried(new IabResult(0, "OK"), skus));
             } catch (IabException e) {
                 log("product ids failed: " + e.result.code + " " + e.result.message);
-                mainHandler.post(() -> observer.onProductIdsQueried(e.result, null));
+                deliver(() -> observer.onProductIdsQueried(e.result, null));
             }
         });
     }
@@ -95,9 +96,9 @@ public final class Purchaser {
             worker.execute(() -> {
                 try {
                     Inventory inventory = billingHelper.queryInventory(subscriptionsEnabled, skus);
-                    mainHandler.post(() -> observer.onInventoryQueried(new IabResult(0, "OK"), inventory));
+                    deliver(() -> observer.onInventoryQueried(new IabResult(0, "OK"), inventory));
                 } catch (IabException e) {
-                    mainHandler.post(() -> observer.onInventoryQueried(e.result, null));
+                    deliver(() -> observer.onInventoryQueried(e.result, null));
                 }
             });
         }
@@ -107,6 +108,9 @@ public final class Purchaser {
     public void launchPurchase(FragmentActivity activity, String sku, String itemType, String payload) {
         String payloadHash = Purchase.hash(payload);
         billingHelper.launchPurchaseFlow(activity, sku, itemType, payloadHash, (result, purchase) -> {
+            if (this.activity.isDestroyed()) {
+                return;
+            }
             log("purchase of " + sku + ": " + result.code + " " + result.message);
             if (result.code != 0) {
                 observer.onPurchaseFinished(result, purchase);
@@ -124,7 +128,7 @@ public final class Purchaser {
         worker.execute(() -> {
             boolean verified = server.verifySignature(purchaseToken, developerPayloadHash, purchaseType);
             log("verified: " + verified);
-            mainHandler.post(() -> callback.onVerified(verified));
+            deliver(() -> callback.onVerified(verified));
         });
     }
 
@@ -139,7 +143,15 @@ public final class Purchaser {
                 }
             }
             final IabResult finalResult = result;
-            mainHandler.post(() -> observer.onConsumeFinished(purchases.get(purchases.size() - 1), finalResult));
+            deliver(() -> observer.onConsumeFinished(purchases.get(purchases.size() - 1), finalResult));
+        });
+    }
+
+    private void deliver(Runnable result) {
+        mainHandler.post(() -> {
+            if (!activity.isDestroyed()) {
+                result.run();
+            }
         });
     }
 

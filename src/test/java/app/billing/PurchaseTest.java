@@ -16,6 +16,7 @@ import app.billing.stubs.PurchaseServerReplacement;
 import com.fsecure.ms.a1croatia.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,22 +28,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private PurchaseServerReplacement server;
+    private ActivityController<PurchaseActivity> controller;
     private PurchaseActivity activity;
     private PurchaseFragment fragment;
     private final List<String> shown = new ArrayList<>();
 
+    /** Serves the app id's products at the app's purchase server URL. */
+    private void serve(String products) throws IOException {
+        File catalogue = File.createTempFile("catalogue", ".properties");
+        Files.writeString(catalogue.toPath(), "mobile-shield=" + products + "\n");
+        server = new PurchaseServerReplacement(RuntimeEnvironment.getApplication().getString(R.string.purchase_server_url), catalogue);
+    }
+
     /** Serves the app id's products, opens the launcher screen and presses Buy. */
     private void buy(String products) throws Exception {
         if (products != null) {
-            File catalogue = File.createTempFile("catalogue", ".properties");
-            Files.writeString(catalogue.toPath(), "mobile-shield=" + products + "\n");
-            server = new PurchaseServerReplacement(RuntimeEnvironment.getApplication().getString(R.string.purchase_server_url), catalogue);
+            serve(products);
         }
-        activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PurchaseActivity.class).setup();
+        activity = controller.get();
         fragment = (PurchaseFragment) activity.getSupportFragmentManager().findFragmentByTag("purchase");
         shown.add(((TextView) activity.findViewById(R.id.status)).getText().toString());
         activity.findViewById(R.id.buy).performClick();
@@ -108,6 +117,22 @@ public class PurchaseTest {
         buy(null);
         runUntilIdle();
         assertEquals(result(1), shown.get(shown.size() - 1));
+    }
+
+    @Test
+    public void aScreenRecreatedMidQueryDropsTheOldAnswerAndBuysAfresh() throws Exception {
+        // no server for the first try; the retry 5 s later reaches it, after the screen is recreated
+        buy(null);
+        controller.recreate();
+        activity = controller.get();
+        serve("mobile_shield_1y");
+        Thread.sleep(6000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PurchaseFragment.PurchaseState.IDLE, fragment.state);
+
+        activity.findViewById(R.id.buy).performClick();
+        runUntilIdle();
+        assertEquals(result(7), shown.get(shown.size() - 1));
     }
 
     @Test
