@@ -101,7 +101,7 @@ public class PurchaseFragment extends Fragment implements Purchaser.Observer {
                     observer.dismissProgress(getActivity());
                     break;
                 case WAIT_USER_PRODUCT_PROMPT:
-                    observer.dismissPrompt(ˈ());
+                    observer.dismissPrompt(getPromptDialog());
                     break;
             }
         }
@@ -242,7 +242,7 @@ public class PurchaseFragment extends Fragment implements Purchaser.Observer {
                             purchaser.launchPurchase(getActivity(), skus.get(0).sku, skus.get(0).itemType, payload);
                         } else {
                             state = PurchaseState.WAIT_USER_PRODUCT_PROMPT;
-                            observer.showPrompt(ˈ(), new ArrayList(inv.skuDetailsMap.values()), getTag());
+                            observer.showPrompt(getPromptDialog(), new ArrayList(inv.skuDetailsMap.values()), getTag());
                         }
                     } else {
                         // While paused no UI is shown. The flow ends in IDLE and the progress is
@@ -365,7 +365,7 @@ public class PurchaseFragment extends Fragment implements Purchaser.Observer {
     }
 
     /** The product prompt: the one on screen, or a new one. */
-    final PromptDialog ˈ() {
+    final PromptDialog getPromptDialog() {
         PromptDialog prompt = (PromptDialog) getParentFragmentManager().findFragmentByTag(PromptDialog.TAG);
         return prompt != null ? prompt : new PromptDialog();
     }
