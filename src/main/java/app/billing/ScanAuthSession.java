@@ -69,9 +69,9 @@ public abstract class ScanAuthSession {
 		b.append("test_call=1");
 	}
 
-	private void appendFlag (StringBuilder b, String key, String setting, boolean last) {
+	private void appendFlag (StringBuilder b, String key, String setting, boolean first) {
 		// True writes '?' instead of '&', which only fits a parameter that starts the query.
-		if (last) {
+		if (first) {
 			b.append('?');
 		} else {
 			b.append('&');
