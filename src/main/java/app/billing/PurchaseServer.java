@@ -61,7 +61,7 @@ public abstract class PurchaseServer {
      */
     protected final JSONObject sendWithRetry(String command, JSONObject data, String query) throws IabException {
 
-        int sl = 5;
+        int sleepSeconds = 5;
         int retries = 10;
 
         IabException lastEx = null;
@@ -80,7 +80,7 @@ public abstract class PurchaseServer {
                 // the loop continues.
                 if (currentTry != retries - 1)
                     try {
-                        Thread.sleep(sl * 1000);
+                        Thread.sleep(sleepSeconds * 1000);
                     } catch (InterruptedException ignore) {
                     }
             }
@@ -160,9 +160,7 @@ public abstract class PurchaseServer {
             if (responseCode != 200)
                 throw new IabException(-2001, raw);
 
-            final JSONObject jData = new JSONObject(raw);
-
-            return jData;
+            return new JSONObject(raw);
         } catch (MalformedURLException e) {
             // Code -2006 is not retried by sendWithRetry, unlike -2005 from IOException.
             throw new IabException(-2006, e.toString());
