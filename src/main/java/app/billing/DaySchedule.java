@@ -3,6 +3,7 @@ package app.billing;
 import com.fsecure.applicationcontrol.InvalidParameterException;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -25,20 +26,18 @@ public final class DaySchedule
 
     public DaySchedule(final int weekday, int dailyLimit) throws InvalidParameterException {
         // parseTimeLimits(null) returns null, so this schedule starts with no curfews.
-        this(weekday, parseTimeLimits((String)null), dailyLimit, true, 0);
+        this(weekday, parseTimeLimits(null), dailyLimit, true, 0);
     }
 
     public DaySchedule(final int weekday, final ArrayList<TimeRange> timeLimits, final int dailyLimit, boolean enabled, final int adHocTime) throws InvalidParameterException {
 
-        // Accepts Calendar.SUNDAY (1) through Calendar.SATURDAY (7).
-        if (!(weekday == 2 || weekday == 3 || weekday == 4 || weekday == 5 ||
-                weekday == 6 || weekday == 7 || weekday == 1))
+        if (!(weekday == Calendar.MONDAY || weekday == Calendar.TUESDAY || weekday == Calendar.WEDNESDAY || weekday == Calendar.THURSDAY ||
+                weekday == Calendar.FRIDAY || weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY))
         {
             throw new InvalidParameterException("Invalid parameter: Day");
         }
 
-        final int day = weekday;
-        this.day = day;
+        this.day = weekday;
 
         // Checked in order: curfews, daily limit, ad hoc time; the first invalid value throws.
         setTimeLimits(timeLimits);
@@ -85,8 +84,8 @@ public final class DaySchedule
                 curfewsList.add(new TimeRange(fromts, untilts));
             }
 
-            // The inner comparator needs an enclosing instance; a Monday (2) schedule supplies it.
-            final StartTimeComparator timeLimitsComparator = new DaySchedule(2).new StartTimeComparator();
+            // The inner comparator needs an enclosing instance; a Monday schedule supplies it.
+            final StartTimeComparator timeLimitsComparator = new DaySchedule(Calendar.MONDAY).new StartTimeComparator();
             Collections.sort(curfewsList, timeLimitsComparator);
             validateTimeLimits(curfewsList);
         }
