@@ -118,7 +118,7 @@ public final class AppControlCosmosHandler implements ICosmosValuesHandler
                     if (quotaDay == null)
                         continue;
 
-                    if (quotaDay.enabled == true) {
+                    if (quotaDay.enabled) {
                         DaySchedule daySchedule = entry.getValue();
                         // Duration is multiplied by 1000, e.g. 3600 becomes 3600000 ms; anything
                         // over 86400000 throws and discards the week.
