@@ -2,6 +2,8 @@ package app.billing;
 
 import android.app.PendingIntent;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,5 +20,5 @@ public final class NotificationData {
     public String channelId;
     public int flags;
     public int priority;
-    public final List<NotificationSupport.Action> actions = new ArrayList<>();
+    public final List<NotificationCompat.Action> actions = new ArrayList<>();
 }

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.fsecure.ms.a1croatia.R;
 import com.fsecure.ms.engine.MobileSecurityApplication;
 import com.fsecure.ms.push.PushNotificationMessage;
@@ -45,7 +48,7 @@ public final class NotificationHelper {
      * If JSON building fails, the event is still sent with what was added before the failure.
      */
     public final void reportNotificationState() {
-        boolean enabled = NotificationAccess.from(this.context).areNotificationsEnabled();
+        boolean enabled = NotificationManagerCompat.from(this.context).areNotificationsEnabled();
         JSONObject state = new JSONObject();
         try {
             state.put("notifications_enabled", enabled);
@@ -262,7 +265,7 @@ public final class NotificationHelper {
 
     public final Notification buildNotification(NotificationData notificationData) {
         // channelId must be non-null, because it is compared below with equals.
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(this.context, notificationData.channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, notificationData.channelId);
         builder.setSmallIcon(notificationData.smallIcon);
         builder.setTicker(notificationData.tickerText);
         builder.setContentIntent(notificationData.contentIntent);
@@ -273,15 +276,15 @@ public final class NotificationHelper {
         // -1 is Notification.DEFAULT_ALL: sound, vibration and lights.
         builder.setDefaults(-1);
         if (notificationData.bigText != null) {
-            builder.setStyle(new NotificationSupport.BigTextStyle().bigText(notificationData.bigText));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationData.bigText));
         }
         // This overrides the priority set above, giving PRIORITY_MAX (2) for the important alerts
         // channel.
         if (notificationData.channelId.equals("com.fsecure.z2.nc.110.important_alerts")) {
             builder.setPriority(2);
-            builder.setAlertLevel(2);
+            builder.setCategory(NotificationCompat.CATEGORY_ALARM);
         }
-        Iterator<NotificationSupport.Action> it = notificationData.actions.iterator();
+        Iterator<NotificationCompat.Action> it = notificationData.actions.iterator();
         while (it.hasNext()) {
             builder.addAction(it.next());
         }
@@ -456,7 +459,7 @@ public final class NotificationHelper {
         if (this.context != null) {
             // The main screen is opened at most once. The count is set to 1 afterwards, so later
             // expiries only post the notification.
-            if (!NotificationAccess.from(this.context).areNotificationsEnabled()
+            if (!NotificationManagerCompat.from(this.context).areNotificationsEnabled()
                     && ApplicationSettings.getInstance().getInt(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT) == 0) {
                 Intent intent = NotificationIntents.createMainIntent(this.context);
                 // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
@@ -816,7 +819,7 @@ public final class NotificationHelper {
                     // pending intent for an equal intent, so the extra is always current.
                     PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, 268435456);
                     text = this.context.getString(2131755735);
-                    NotificationSupport.Action action = new NotificationSupport.Action(2131165354, this.context.getText(2131755728), activity);
+                    NotificationCompat.Action action = new NotificationCompat.Action(2131165354, this.context.getText(2131755728), activity);
                     notificationData.actions.add(action);
                     channelId = "com.fsecure.z2.nc.030.family_rules_alerts";
                     break;
@@ -831,7 +834,7 @@ public final class NotificationHelper {
                 intent.addFlags(32768);
                 intent.setData(Uri.fromParts("package", this.context.getPackageName(), null));
                 PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, 268435456);
-                NotificationSupport.Action action = new NotificationSupport.Action(2131165545, this.context.getText(2131755500), activity);
+                NotificationCompat.Action action = new NotificationCompat.Action(2131165545, this.context.getText(2131755500), activity);
                 notificationData.actions.add(action);
                 title = this.context.getString(2131755336);
                 channelId = "com.fsecure.z2.nc.060.browsing";
