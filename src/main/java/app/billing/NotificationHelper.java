@@ -95,7 +95,7 @@ public final class NotificationHelper {
             // the marker that the current set exists.
             if (notificationManager.getNotificationChannel("com.fsecure.z2.nc.020.family_rules_service") == null || recreate) {
                 String defaultChannelId = context.getString(R.string.ultralight_notification_channel_id);
-                CharSequence defaultName = context.getString(2131755511);
+                CharSequence defaultName = context.getString(R.string.channel_default);
                 NotificationChannel importantChannel = null;
                 NotificationChannel channel;
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -107,7 +107,7 @@ public final class NotificationHelper {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
-                CharSequence harmfulItemsName = context.getString(2131755506);
+                CharSequence harmfulItemsName = context.getString(R.string.channel_harmful_items);
                 if (Build.VERSION.SDK_INT >= 26) {
                     channel = new NotificationChannel("com.fsecure.z2.nc.010.harmful_items", harmfulItemsName, 3);
                     channel.setShowBadge(false);
@@ -115,7 +115,7 @@ public final class NotificationHelper {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
-                String familyRulesServiceName = context.getString(2131755504);
+                String familyRulesServiceName = context.getString(R.string.channel_family_rules_service);
                 if (Build.VERSION.SDK_INT >= 26) {
                     channel = new NotificationChannel("com.fsecure.z2.nc.020.family_rules_service", familyRulesServiceName, 2);
                     channel.setShowBadge(false);
@@ -123,7 +123,7 @@ public final class NotificationHelper {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
-                CharSequence familyRulesAlertsName = context.getString(2131755503);
+                CharSequence familyRulesAlertsName = context.getString(R.string.channel_family_rules_alerts);
                 if (Build.VERSION.SDK_INT >= 26) {
                     channel = new NotificationChannel("com.fsecure.z2.nc.030.family_rules_alerts", familyRulesAlertsName, 3);
                     channel.setShowBadge(false);
@@ -131,7 +131,7 @@ public final class NotificationHelper {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
-                CharSequence installedAppSafeName = context.getString(2131755512);
+                CharSequence installedAppSafeName = context.getString(R.string.channel_installed_app_safe);
                 if (Build.VERSION.SDK_INT >= 26) {
                     channel = new NotificationChannel("com.fsecure.z2.nc.040.installed_app_safe", installedAppSafeName, 2);
                     channel.setShowBadge(false);
@@ -148,7 +148,7 @@ public final class NotificationHelper {
                     finderEnabled = false;
                 }
                 if (finderEnabled) {
-                    String finderName = context.getString(2131755505, "Finder");
+                    String finderName = context.getString(R.string.channel_finder, "Finder");
                     if (Build.VERSION.SDK_INT >= 26) {
                         channel = new NotificationChannel("com.fsecure.z2.nc.050.finder", finderName, 2);
                         channel.setShowBadge(false);
@@ -157,7 +157,7 @@ public final class NotificationHelper {
                     }
                     notificationManager.createNotificationChannel(channel);
                 }
-                String browsingName = context.getString(2131755502);
+                String browsingName = context.getString(R.string.channel_browsing);
                 if (Build.VERSION.SDK_INT >= 26) {
                     channel = new NotificationChannel("com.fsecure.z2.nc.060.browsing", browsingName, 2);
                     channel.setShowBadge(false);
@@ -166,7 +166,7 @@ public final class NotificationHelper {
                 }
                 notificationManager.createNotificationChannel(channel);
                 MobileSecurityApplication.getInstance();
-                CharSequence wifiName = context.getString(2131755508);
+                CharSequence wifiName = context.getString(R.string.channel_wifi);
                 if (Build.VERSION.SDK_INT >= 26) {
                     channel = new NotificationChannel("com.fsecure.z2.nc070.wifi", wifiName, 2);
                     channel.setShowBadge(false);
@@ -174,7 +174,7 @@ public final class NotificationHelper {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
-                CharSequence bankingName = context.getString(2131755501);
+                CharSequence bankingName = context.getString(R.string.channel_banking);
                 if (Build.VERSION.SDK_INT >= 26) {
                     channel = new NotificationChannel("com.fsecure.z2.nc.080.banking", bankingName, 2);
                     channel.setShowBadge(false);
@@ -182,7 +182,7 @@ public final class NotificationHelper {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
-                CharSequence lifecycleName = context.getString(2131755509);
+                CharSequence lifecycleName = context.getString(R.string.channel_lifecycle);
                 if (Build.VERSION.SDK_INT >= 26) {
                     channel = new NotificationChannel("com.fsecure.z2.nc.090.lifecycle", lifecycleName, 2);
                     channel.setShowBadge(false);
@@ -190,7 +190,7 @@ public final class NotificationHelper {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
-                CharSequence subscriptionName = context.getString(2131755510);
+                CharSequence subscriptionName = context.getString(R.string.channel_subscription);
                 if (Build.VERSION.SDK_INT >= 26) {
                     channel = new NotificationChannel("com.fsecure.z2.nc.100.subscription", subscriptionName, 2);
                     // Subscription is the only channel that shows a badge.
@@ -199,7 +199,7 @@ public final class NotificationHelper {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
-                CharSequence importantAlertsName = context.getString(2131755507);
+                CharSequence importantAlertsName = context.getString(R.string.channel_important_alerts);
                 if (Build.VERSION.SDK_INT >= 26) {
                     // Importance 4 is IMPORTANCE_HIGH. buildNotification also raises the priority
                     // for this channel id.
@@ -243,7 +243,7 @@ public final class NotificationHelper {
         }
         // Only id -5 overrides the small icon set by its data.
         if (id == -5) {
-            notificationData.smallIcon = 2131165533;
+            notificationData.smallIcon = R.drawable.ic_notification_harmful;
         }
         // Any id whose data has no title gets the app name.
         if (notificationData.contentTitle == null || notificationData.contentTitle.length() == 0) {
@@ -385,13 +385,13 @@ public final class NotificationHelper {
             case -26:
                 // Same simple text path, but this id is moved from the default channel to the
                 // installed app channel.
-                notificationData = createSimpleNotification(2131755242, new Object[0]);
+                notificationData = createSimpleNotification(R.string.notification_installed_apps_checked, new Object[0]);
                 notificationData.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 return notificationData;
             case -25:
-                return createSimpleNotification(2131755652, new Object[0]);
+                return createSimpleNotification(R.string.notification_realtime_off, new Object[0]);
             case -24:
-                return createSimpleNotification(2131755656, new Object[0]);
+                return createSimpleNotification(R.string.notification_realtime_on, new Object[0]);
             case -22:
                 return createAppSubscriptionNotification();
             case -20:
@@ -406,27 +406,27 @@ public final class NotificationHelper {
             case -13:
                 return createBrowserNotification(id);
             case -12:
-                return createSimpleNotification(2131755431, args);
+                return createSimpleNotification(R.string.notification_harmful_item_removed, args);
             case -11:
-                return createSimpleNotification(2131755473, new Object[0]);
+                return createSimpleNotification(R.string.notification_definitions_updated, new Object[0]);
             case -10:
                 // Ids -10 and -7 share text and channel and are handled alike by applyFlags.
-                notificationData = createSimpleNotification(2131755338, args);
+                notificationData = createSimpleNotification(R.string.notification_installed_app_safe, args);
                 notificationData.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 return notificationData;
             case -9:
-                return createSimpleNotification(2131755647, new Object[0]);
+                return createSimpleNotification(R.string.notification_scanning, new Object[0]);
             case -8:
-                return createSimpleNotification(2131755753, args);
+                return createSimpleNotification(R.string.notification_scan_finished, args);
             case -7:
-                notificationData = createSimpleNotification(2131755338, args);
+                notificationData = createSimpleNotification(R.string.notification_installed_app_safe, args);
                 notificationData.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 return notificationData;
             case -6:
-                return createSimpleNotification(2131755644, args);
+                return createSimpleNotification(R.string.notification_updating, args);
             case -5:
                 // The harmful items channel is used only by this id.
-                notificationData = createSimpleNotification(2131755429, new Object[0]);
+                notificationData = createSimpleNotification(R.string.notification_harmful_items, new Object[0]);
                 notificationData.channelId = "com.fsecure.z2.nc.010.harmful_items";
                 return notificationData;
             case -4:
@@ -449,7 +449,7 @@ public final class NotificationHelper {
         ProductConfig.getInstance();
         int messageResId = (ProductConfig.isActivated()
                 || !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE)))
-                ? 2131755622 : 2131755629;
+                ? R.string.notification_manage_devices : R.string.notification_manage_devices_sign_in;
         return String.format("%s\n\n%s", text, this.context.getString(messageResId, "Upravljanje ure\u0111ajima"));
     }
 
@@ -471,14 +471,14 @@ public final class NotificationHelper {
                         settings.converter.convert(Integer.valueOf(1), int.class));
             }
             notificationData = new NotificationData();
-            notificationData.tickerText = this.context.getString(2131755671);
+            notificationData.tickerText = this.context.getString(R.string.notification_subscription_ending);
             notificationData.contentTitle = "Mobile Shield";
             ProductConfig.getInstance();
             String text;
             if ("https://activation.example/activate/v2/".isEmpty()) {
-                text = this.context.getString(2131755665);
+                text = this.context.getString(R.string.notification_expired);
             } else {
-                text = this.context.getString(2131755623);
+                text = this.context.getString(R.string.notification_expired_renew);
                 bigText = appendManageDevicesText(text);
             }
             notificationData.contentText = text;
@@ -492,21 +492,21 @@ public final class NotificationHelper {
         // The remaining days are narrowed to int. 0 and 1 have their own texts, and any other
         // value, including a negative one, goes into the count text.
         int daysRemaining = (int) LicenseManager.getInstance().getLicense().getRemainingDays();
-        String ticker = this.context.getString(2131755671);
+        String ticker = this.context.getString(R.string.notification_subscription_ending);
         String bigText = null;
         ProductConfig.getInstance();
         String text;
         if ("https://activation.example/activate/v2/".isEmpty()) {
-            text = daysRemaining == 0 ? this.context.getString(2131755669)
-                    : daysRemaining == 1 ? this.context.getString(2131755670)
-                    : this.context.getString(2131755668, Integer.valueOf(daysRemaining));
+            text = daysRemaining == 0 ? this.context.getString(R.string.notification_expires_today)
+                    : daysRemaining == 1 ? this.context.getString(R.string.notification_expires_tomorrow)
+                    : this.context.getString(R.string.notification_expires_days, Integer.valueOf(daysRemaining));
         } else {
             if (daysRemaining == 0) {
-                text = this.context.getString(2131755625);
+                text = this.context.getString(R.string.notification_expires_today_renew);
             } else if (daysRemaining == 1) {
-                text = this.context.getString(2131755626);
+                text = this.context.getString(R.string.notification_expires_tomorrow_renew);
             } else {
-                text = this.context.getString(2131755624, Integer.valueOf(daysRemaining));
+                text = this.context.getString(R.string.notification_expires_days_renew, Integer.valueOf(daysRemaining));
             }
             bigText = appendManageDevicesText(text);
         }
@@ -525,9 +525,9 @@ public final class NotificationHelper {
             return null;
         }
         NotificationData notificationData = new NotificationData();
-        notificationData.tickerText = this.context.getString(2131755696);
+        notificationData.tickerText = this.context.getString(R.string.notification_message_ticker);
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755495, args[0], (Integer) args[1]);
+        notificationData.contentText = this.context.getString(R.string.notification_items_count, args[0], (Integer) args[1]);
         notificationData.channelId = "com.fsecure.z2.nc.090.lifecycle";
         return notificationData;
     }
@@ -537,9 +537,9 @@ public final class NotificationHelper {
             return null;
         }
         NotificationData notificationData = new NotificationData();
-        notificationData.tickerText = this.context.getString(2131755696);
+        notificationData.tickerText = this.context.getString(R.string.notification_message_ticker);
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755496, args[0]);
+        notificationData.contentText = this.context.getString(R.string.notification_item, args[0]);
         notificationData.channelId = "com.fsecure.z2.nc.090.lifecycle";
         return notificationData;
     }
@@ -571,9 +571,9 @@ public final class NotificationHelper {
             return null;
         }
         NotificationData notificationData = new NotificationData();
-        notificationData.tickerText = this.context.getString(2131755379);
+        notificationData.tickerText = this.context.getString(R.string.notification_cloud_scanning);
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755379);
+        notificationData.contentText = this.context.getString(R.string.notification_cloud_scanning);
         notificationData.channelId = this.context.getString(R.string.ultralight_notification_channel_id);
         return notificationData;
     }
@@ -583,7 +583,7 @@ public final class NotificationHelper {
             return null;
         }
         NotificationData notificationData = new NotificationData();
-        notificationData.tickerText = this.context.getString(2131755457);
+        notificationData.tickerText = this.context.getString(R.string.notification_finder_ticker);
         notificationData.contentTitle = "Mobile Shield";
         // The single argument must be a String and is shown as is.
         notificationData.contentText = (String) args[0];
@@ -596,9 +596,9 @@ public final class NotificationHelper {
             return null;
         }
         NotificationData notificationData = new NotificationData();
-        notificationData.tickerText = this.context.getString(2131755674);
+        notificationData.tickerText = this.context.getString(R.string.notification_app_updated);
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755674);
+        notificationData.contentText = this.context.getString(R.string.notification_app_updated);
         notificationData.channelId = "com.fsecure.z2.nc.090.lifecycle";
         return notificationData;
     }
@@ -608,7 +608,7 @@ public final class NotificationHelper {
             return null;
         }
         // -13 and -14 share this method and differ only in text. No ticker is set.
-        int textResId = id == -13 ? 2131755173 : 2131755172;
+        int textResId = id == -13 ? R.string.notification_browser_active : R.string.notification_browser_open;
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = null;
         notificationData.contentTitle = "Mobile Shield";
@@ -621,7 +621,7 @@ public final class NotificationHelper {
         if (this.context == null) {
             return null;
         }
-        String text = this.context.getString(2131755569);
+        String text = this.context.getString(R.string.notification_app_attention);
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = "Mobile Shield";
         notificationData.contentTitle = "Mobile Shield";
@@ -634,9 +634,9 @@ public final class NotificationHelper {
         if (this.context == null) {
             return null;
         }
-        String ticker = this.context.getString(2131755422);
+        String ticker = this.context.getString(R.string.notification_protection_off_ticker);
         ProductConfig.getInstance();
-        String text = this.context.getString(2131755203);
+        String text = this.context.getString(R.string.notification_protection_off_text);
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = ticker;
         notificationData.contentTitle = "Mobile Shield";
@@ -649,7 +649,7 @@ public final class NotificationHelper {
         if (this.context == null) {
             return null;
         }
-        String text = this.context.getString(2131755570, "Mobile Shield");
+        String text = this.context.getString(R.string.notification_subscription_ready, "Mobile Shield");
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = "Mobile Shield";
         notificationData.contentTitle = "Mobile Shield";
@@ -663,9 +663,9 @@ public final class NotificationHelper {
             return null;
         }
         NotificationData notificationData = new NotificationData();
-        notificationData.tickerText = this.context.getString(2131755404);
+        notificationData.tickerText = this.context.getString(R.string.notification_subscription_ticker);
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755403);
+        notificationData.contentText = this.context.getString(R.string.notification_subscription_changed);
         notificationData.channelId = "com.fsecure.z2.nc.100.subscription";
         return notificationData;
     }
@@ -675,9 +675,9 @@ public final class NotificationHelper {
             return null;
         }
         NotificationData notificationData = new NotificationData();
-        notificationData.tickerText = this.context.getString(2131755406);
+        notificationData.tickerText = this.context.getString(R.string.notification_subscription_warning_ticker);
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755405);
+        notificationData.contentText = this.context.getString(R.string.notification_subscription_problem);
         notificationData.channelId = "com.fsecure.z2.nc.100.subscription";
         return notificationData;
     }
@@ -687,9 +687,9 @@ public final class NotificationHelper {
             return null;
         }
         NotificationData notificationData = new NotificationData();
-        notificationData.tickerText = this.context.getString(2131755404);
+        notificationData.tickerText = this.context.getString(R.string.notification_subscription_ticker);
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755407);
+        notificationData.contentText = this.context.getString(R.string.notification_subscription_renewed);
         notificationData.channelId = "com.fsecure.z2.nc.100.subscription";
         return notificationData;
     }
@@ -699,9 +699,9 @@ public final class NotificationHelper {
             return null;
         }
         NotificationData notificationData = new NotificationData();
-        notificationData.tickerText = this.context.getString(2131755164);
+        notificationData.tickerText = this.context.getString(R.string.notification_banking_site);
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755164);
+        notificationData.contentText = this.context.getString(R.string.notification_banking_site);
         notificationData.channelId = "com.fsecure.z2.nc.080.banking";
         return notificationData;
     }
@@ -725,13 +725,13 @@ public final class NotificationHelper {
      */
     private NotificationData createAlertNotification(int id, Object... args) {
         NotificationData notificationData = new NotificationData();
-        String text = this.context.getString(2131755514);
+        String text = this.context.getString(R.string.notification_alert_details);
         String title;
         String channelId;
         String ticker;
         switch (id) {
             case -53:
-                ticker = this.context.getString(2131755537);
+                ticker = this.context.getString(R.string.notification_important_alert);
                 // -53 has no body text and shows its ticker as the title on the important alerts
                 // channel.
                 text = null;
@@ -739,15 +739,15 @@ public final class NotificationHelper {
                 title = ticker;
                 break;
             case -47:
-                title = this.context.getString(2131755566);
+                title = this.context.getString(R.string.notification_family_rules_alert_title);
                 ProductConfig.getInstance();
                 text = !"https://%1$s.gateway.example/client-api/v3/clients/me/products".isEmpty()
-                        ? this.context.getString(2131755323) : this.context.getString(2131755565);
+                        ? this.context.getString(R.string.notification_family_rules_sign_in) : this.context.getString(R.string.notification_family_rules_failed);
                 channelId = "com.fsecure.z2.nc.030.family_rules_alerts";
                 ticker = null;
                 break;
             case -46:
-                title = this.context.getString(2131755515);
+                title = this.context.getString(R.string.notification_update_title);
                 channelId = "com.fsecure.z2.nc.090.lifecycle";
                 ticker = null;
                 break;
@@ -756,9 +756,9 @@ public final class NotificationHelper {
                 boolean signedIn = ApplicationSettings.getInstance()
                         .getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
                 if (signedIn) {
-                    title = this.context.getString(2131755284);
+                    title = this.context.getString(R.string.notification_family_rules_title);
                 } else {
-                    title = this.context.getString(2131755540);
+                    title = this.context.getString(R.string.notification_screen_time_title);
                 }
                 // The args array is indexed by FamilyRulesArg ordinals, so it needs all five
                 // entries with types Integer, Boolean, Boolean, String and Boolean. The bed time
@@ -773,7 +773,7 @@ public final class NotificationHelper {
                 // none of them match, the default text goes on the service channel.
                 if (signedIn && timeLimitsEnabled && bedTime) {
                     String bedTimeEnd = (String) args[FamilyRulesArg.END_TIME_OF_BED_TIME.ordinal()];
-                    text = this.context.getString(2131755282, bedTimeEnd);
+                    text = this.context.getString(R.string.notification_bed_time, bedTimeEnd);
                     channelId = "com.fsecure.z2.nc.030.family_rules_alerts";
                     break;
                 }
@@ -791,20 +791,20 @@ public final class NotificationHelper {
                     channelId = "com.fsecure.z2.nc.020.family_rules_service";
                     if (signedIn) {
                         if (hours == 0) {
-                            text = this.context.getString(2131755286, Integer.valueOf(minutes));
+                            text = this.context.getString(R.string.notification_time_left_minutes, Integer.valueOf(minutes));
                         } else if (minutes == 0) {
-                            text = this.context.getString(2131755285, Integer.valueOf(hours));
+                            text = this.context.getString(R.string.notification_time_left_hours, Integer.valueOf(hours));
                         } else {
-                            text = this.context.getString(2131755283, Integer.valueOf(hours), Integer.valueOf(minutes));
+                            text = this.context.getString(R.string.notification_time_left_hours_minutes, Integer.valueOf(hours), Integer.valueOf(minutes));
                         }
                         break;
                     }
                     if (hours == 0) {
-                        text = this.context.getString(2131755738, Integer.valueOf(minutes));
+                        text = this.context.getString(R.string.notification_time_left_today_minutes, Integer.valueOf(minutes));
                     } else if (minutes == 0) {
-                        text = this.context.getString(2131755737, Integer.valueOf(hours));
+                        text = this.context.getString(R.string.notification_time_left_today_hours, Integer.valueOf(hours));
                     } else {
-                        text = this.context.getString(2131755736, Integer.valueOf(hours), Integer.valueOf(minutes));
+                        text = this.context.getString(R.string.notification_time_left_today_hours_minutes, Integer.valueOf(hours), Integer.valueOf(minutes));
                     }
                     break;
                 }
@@ -818,8 +818,8 @@ public final class NotificationHelper {
                     // Request code 0 with FLAG_CANCEL_CURRENT (268435456) replaces any earlier
                     // pending intent for an equal intent, so the extra is always current.
                     PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, 268435456);
-                    text = this.context.getString(2131755735);
-                    NotificationCompat.Action action = new NotificationCompat.Action(2131165354, this.context.getText(2131755728), activity);
+                    text = this.context.getString(R.string.notification_time_used_up);
+                    NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_more_time, this.context.getText(R.string.notification_action_more_time), activity);
                     notificationData.actions.add(action);
                     channelId = "com.fsecure.z2.nc.030.family_rules_alerts";
                     break;
@@ -834,15 +834,15 @@ public final class NotificationHelper {
                 intent.addFlags(32768);
                 intent.setData(Uri.fromParts("package", this.context.getPackageName(), null));
                 PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, 268435456);
-                NotificationCompat.Action action = new NotificationCompat.Action(2131165545, this.context.getText(2131755500), activity);
+                NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_app_info, this.context.getText(R.string.notification_action_app_info), activity);
                 notificationData.actions.add(action);
-                title = this.context.getString(2131755336);
+                title = this.context.getString(R.string.notification_browsing_permission_title);
                 channelId = "com.fsecure.z2.nc.060.browsing";
                 ticker = null;
                 break;
             }
             case -23:
-                title = this.context.getString(2131755389);
+                title = this.context.getString(R.string.notification_finder_permission_title);
                 ProductConfig.getInstance();
                 if (!"https://portal.example/iframe/-sso/tenant".isEmpty()) {
                     channelId = "com.fsecure.z2.nc.050.finder";
@@ -872,7 +872,7 @@ public final class NotificationHelper {
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = null;
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755662);
+        notificationData.contentText = this.context.getString(R.string.notification_news);
         notificationData.channelId = "com.fsecure.z2.nc.090.lifecycle";
         return notificationData;
     }
@@ -884,7 +884,7 @@ public final class NotificationHelper {
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = null;
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755520, "Mobile Shield");
+        notificationData.contentText = this.context.getString(R.string.notification_subscription_info, "Mobile Shield");
         notificationData.channelId = "com.fsecure.z2.nc.100.subscription";
         return notificationData;
     }
@@ -909,8 +909,8 @@ public final class NotificationHelper {
         }
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = null;
-        notificationData.contentTitle = this.context.getString(2131755628, "Mobile Shield");
-        notificationData.contentText = this.context.getString(2131755627);
+        notificationData.contentTitle = this.context.getString(R.string.notification_subscription_change_title, "Mobile Shield");
+        notificationData.contentText = this.context.getString(R.string.notification_subscription_change_text);
         notificationData.channelId = "com.fsecure.z2.nc.100.subscription";
         return notificationData;
     }
@@ -922,7 +922,7 @@ public final class NotificationHelper {
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = null;
         notificationData.contentTitle = "Mobile Shield";
-        notificationData.contentText = this.context.getString(2131755377, "Mobile Shield");
+        notificationData.contentText = this.context.getString(R.string.notification_up_to_date, "Mobile Shield");
         notificationData.channelId = "com.fsecure.z2.nc.090.lifecycle";
         return notificationData;
     }
@@ -933,8 +933,8 @@ public final class NotificationHelper {
         }
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = null;
-        notificationData.contentTitle = this.context.getString(2131755448);
-        notificationData.contentText = this.context.getString(2131755452, "Mobile Shield");
+        notificationData.contentTitle = this.context.getString(R.string.notification_app_check_title);
+        notificationData.contentText = this.context.getString(R.string.notification_app_check_text, "Mobile Shield");
         notificationData.channelId = "com.fsecure.z2.nc.090.lifecycle";
         return notificationData;
     }
@@ -945,9 +945,9 @@ public final class NotificationHelper {
         }
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = null;
-        notificationData.contentTitle = this.context.getString(2131755144);
+        notificationData.contentTitle = this.context.getString(R.string.notification_whats_new_title);
         // Only big text is set. contentText stays null, so the collapsed view has no body line.
-        notificationData.bigText = this.context.getString(2131755142, "Mobile Shield");
+        notificationData.bigText = this.context.getString(R.string.notification_whats_new_text, "Mobile Shield");
         notificationData.channelId = "com.fsecure.z2.nc.090.lifecycle";
         return notificationData;
     }
