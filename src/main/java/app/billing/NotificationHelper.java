@@ -52,7 +52,7 @@ public final class NotificationHelper {
         JSONObject state = new JSONObject();
         try {
             state.put("notifications_enabled", enabled);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 List<NotificationChannel> notificationChannels = this.notificationManager.getNotificationChannels();
                 JSONArray channels = new JSONArray();
                 for (NotificationChannel notificationChannel : notificationChannels) {
@@ -75,7 +75,7 @@ public final class NotificationHelper {
 
     public static void createChannels(Context context, boolean recreate) {
         boolean finderEnabled;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
             // Either of these two old channel ids marks the device as carrying the old set.
             boolean hasLegacyChannels = notificationManager.getNotificationChannel("com.f-secure.safe.notification.channel.default") != null;
@@ -98,42 +98,40 @@ public final class NotificationHelper {
                 CharSequence defaultName = context.getString(R.string.channel_default);
                 NotificationChannel importantChannel = null;
                 NotificationChannel channel;
-                if (Build.VERSION.SDK_INT >= 26) {
-                    // Importance 2 is NotificationManager.IMPORTANCE_LOW, and 3 elsewhere is
-                    // IMPORTANCE_DEFAULT.
-                    channel = new NotificationChannel(defaultChannelId, defaultName, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel(defaultChannelId, defaultName, NotificationManager.IMPORTANCE_LOW);
                     channel.setShowBadge(false);
                 } else {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
                 CharSequence harmfulItemsName = context.getString(R.string.channel_harmful_items);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    channel = new NotificationChannel("com.fsecure.z2.nc.010.harmful_items", harmfulItemsName, 3);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel("com.fsecure.z2.nc.010.harmful_items", harmfulItemsName, NotificationManager.IMPORTANCE_DEFAULT);
                     channel.setShowBadge(false);
                 } else {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
                 String familyRulesServiceName = context.getString(R.string.channel_family_rules_service);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    channel = new NotificationChannel("com.fsecure.z2.nc.020.family_rules_service", familyRulesServiceName, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel("com.fsecure.z2.nc.020.family_rules_service", familyRulesServiceName, NotificationManager.IMPORTANCE_LOW);
                     channel.setShowBadge(false);
                 } else {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
                 CharSequence familyRulesAlertsName = context.getString(R.string.channel_family_rules_alerts);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    channel = new NotificationChannel("com.fsecure.z2.nc.030.family_rules_alerts", familyRulesAlertsName, 3);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel("com.fsecure.z2.nc.030.family_rules_alerts", familyRulesAlertsName, NotificationManager.IMPORTANCE_DEFAULT);
                     channel.setShowBadge(false);
                 } else {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
                 CharSequence installedAppSafeName = context.getString(R.string.channel_installed_app_safe);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    channel = new NotificationChannel("com.fsecure.z2.nc.040.installed_app_safe", installedAppSafeName, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel("com.fsecure.z2.nc.040.installed_app_safe", installedAppSafeName, NotificationManager.IMPORTANCE_LOW);
                     channel.setShowBadge(false);
                 } else {
                     channel = null;
@@ -149,8 +147,8 @@ public final class NotificationHelper {
                 }
                 if (finderEnabled) {
                     String finderName = context.getString(R.string.channel_finder, "Finder");
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        channel = new NotificationChannel("com.fsecure.z2.nc.050.finder", finderName, 2);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        channel = new NotificationChannel("com.fsecure.z2.nc.050.finder", finderName, NotificationManager.IMPORTANCE_LOW);
                         channel.setShowBadge(false);
                     } else {
                         channel = null;
@@ -158,8 +156,8 @@ public final class NotificationHelper {
                     notificationManager.createNotificationChannel(channel);
                 }
                 String browsingName = context.getString(R.string.channel_browsing);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    channel = new NotificationChannel("com.fsecure.z2.nc.060.browsing", browsingName, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel("com.fsecure.z2.nc.060.browsing", browsingName, NotificationManager.IMPORTANCE_LOW);
                     channel.setShowBadge(false);
                 } else {
                     channel = null;
@@ -167,32 +165,32 @@ public final class NotificationHelper {
                 notificationManager.createNotificationChannel(channel);
                 MobileSecurityApplication.getInstance();
                 CharSequence wifiName = context.getString(R.string.channel_wifi);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    channel = new NotificationChannel("com.fsecure.z2.nc070.wifi", wifiName, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel("com.fsecure.z2.nc070.wifi", wifiName, NotificationManager.IMPORTANCE_LOW);
                     channel.setShowBadge(false);
                 } else {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
                 CharSequence bankingName = context.getString(R.string.channel_banking);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    channel = new NotificationChannel("com.fsecure.z2.nc.080.banking", bankingName, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel("com.fsecure.z2.nc.080.banking", bankingName, NotificationManager.IMPORTANCE_LOW);
                     channel.setShowBadge(false);
                 } else {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
                 CharSequence lifecycleName = context.getString(R.string.channel_lifecycle);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    channel = new NotificationChannel("com.fsecure.z2.nc.090.lifecycle", lifecycleName, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel("com.fsecure.z2.nc.090.lifecycle", lifecycleName, NotificationManager.IMPORTANCE_LOW);
                     channel.setShowBadge(false);
                 } else {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
                 CharSequence subscriptionName = context.getString(R.string.channel_subscription);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    channel = new NotificationChannel("com.fsecure.z2.nc.100.subscription", subscriptionName, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel("com.fsecure.z2.nc.100.subscription", subscriptionName, NotificationManager.IMPORTANCE_LOW);
                     // Subscription is the only channel that shows a badge.
                     channel.setShowBadge(true);
                 } else {
@@ -200,10 +198,9 @@ public final class NotificationHelper {
                 }
                 notificationManager.createNotificationChannel(channel);
                 CharSequence importantAlertsName = context.getString(R.string.channel_important_alerts);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    // Importance 4 is IMPORTANCE_HIGH. buildNotification also raises the priority
-                    // for this channel id.
-                    importantChannel = new NotificationChannel("com.fsecure.z2.nc.110.important_alerts", importantAlertsName, 4);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    // buildNotification also raises the priority for this channel id.
+                    importantChannel = new NotificationChannel("com.fsecure.z2.nc.110.important_alerts", importantAlertsName, NotificationManager.IMPORTANCE_HIGH);
                     importantChannel.setShowBadge(false);
                 }
                 notificationManager.createNotificationChannel(importantChannel);
@@ -273,15 +270,14 @@ public final class NotificationHelper {
         builder.setContentText(notificationData.contentText);
         builder.setWhen(System.currentTimeMillis());
         builder.setPriority(notificationData.priority);
-        // -1 is Notification.DEFAULT_ALL: sound, vibration and lights.
-        builder.setDefaults(-1);
+        // Sound, vibration and lights.
+        builder.setDefaults(Notification.DEFAULT_ALL);
         if (notificationData.bigText != null) {
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationData.bigText));
         }
-        // This overrides the priority set above, giving PRIORITY_MAX (2) for the important alerts
-        // channel.
+        // This overrides the priority set above for the important alerts channel.
         if (notificationData.channelId.equals("com.fsecure.z2.nc.110.important_alerts")) {
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setCategory(NotificationCompat.CATEGORY_ALARM);
         }
         Iterator<NotificationCompat.Action> it = notificationData.actions.iterator();
@@ -292,50 +288,44 @@ public final class NotificationHelper {
     }
 
     /**
-     * Sets Notification flag bits per id: 16 is FLAG_AUTO_CANCEL, 32 is FLAG_NO_CLEAR, 2 is
-     * FLAG_ONGOING_EVENT and 4 is FLAG_INSISTENT. Ids not listed get auto-cancel and high
-     * priority.
+     * Sets Notification flag bits per id. Ids not listed get auto-cancel and high priority.
      */
     private static void applyFlags(NotificationData notificationData, int id) {
         switch (id) {
             case -51:
             case -50:
             case -49:
-                notificationData.flags = 32;
+                notificationData.flags = Notification.FLAG_NO_CLEAR;
                 break;
             case -47:
             case -5:
-                // 48 is 32 | 16, no-clear plus auto-cancel. Priority 1 is
-                // Notification.PRIORITY_HIGH.
-                notificationData.flags = 48;
-                notificationData.priority = 1;
+                notificationData.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL;
+                notificationData.priority = NotificationCompat.PRIORITY_HIGH;
                 break;
             case -41:
             case -30:
             case -27:
             case -10:
             case -7:
-                notificationData.flags = 16;
+                notificationData.flags = Notification.FLAG_AUTO_CANCEL;
                 break;
             case -18:
-                // 20 is 16 | 4, auto-cancel plus insistent.
-                notificationData.flags = 20;
+                notificationData.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
                 break;
             case -14:
             case -13:
                 // Ongoing only, so the user cannot swipe it away and a tap does not dismiss it.
-                notificationData.flags = 2;
+                notificationData.flags = Notification.FLAG_ONGOING_EVENT;
                 break;
             case -9:
             case -6:
-                // 50 is 32 | 16 | 2, no-clear, auto-cancel and ongoing.
-                notificationData.flags = 50;
+                notificationData.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
                 break;
             default:
                 // Unlisted ids keep the default priority only if they never reach this switch, so
                 // every id shown with showNotification gets flags from here.
-                notificationData.flags = 16;
-                notificationData.priority = 1;
+                notificationData.flags = Notification.FLAG_AUTO_CANCEL;
+                notificationData.priority = NotificationCompat.PRIORITY_HIGH;
                 break;
         }
     }
@@ -462,9 +452,8 @@ public final class NotificationHelper {
             if (!NotificationManagerCompat.from(this.context).areNotificationsEnabled()
                     && ApplicationSettings.getInstance().getInt(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT) == 0) {
                 Intent intent = NotificationIntents.createMainIntent(this.context);
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
-                // from a non-activity context.
-                intent.addFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a non-activity context.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(intent);
                 SettingsStore settings = ApplicationSettings.getInstance();
                 settings.put(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT,
@@ -812,12 +801,11 @@ public final class NotificationHelper {
                 if ("https://%1$s.gateway.example/client-api/v3/clients/me/products".isEmpty()
                         && timeLimitsEnabled && timeRemaining <= 0) {
                     Intent intent = new Intent(this.context, PasswordVerificationActivity.class);
-                    // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-                    intent.addFlags(335544320);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("com.fsecure.activitymonitor.extra.EXTRA_ADD_ADHOC_TIME_REQUESTED", true);
-                    // Request code 0 with FLAG_CANCEL_CURRENT (268435456) replaces any earlier
+                    // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier
                     // pending intent for an equal intent, so the extra is always current.
-                    PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, 268435456);
+                    PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     text = this.context.getString(R.string.notification_time_used_up);
                     NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_more_time, this.context.getText(R.string.notification_action_more_time), activity);
                     notificationData.actions.add(action);
@@ -829,11 +817,10 @@ public final class NotificationHelper {
             }
             case -44: {
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                // 32768 is FLAG_ACTIVITY_CLEAR_TASK. The action opens this app's page in system
-                // settings.
-                intent.addFlags(32768);
+                // The action opens this app's page in system settings.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.setData(Uri.fromParts("package", this.context.getPackageName(), null));
-                PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, 268435456);
+                PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_app_info, this.context.getText(R.string.notification_action_app_info), activity);
                 notificationData.actions.add(action);
                 title = this.context.getString(R.string.notification_browsing_permission_title);
