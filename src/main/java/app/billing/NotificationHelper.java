@@ -212,7 +212,6 @@ public final class NotificationHelper {
      * Returns the channel for the listed notification types, or null for any other type.
      */
     public static String getChannelId(FsmsNotification fsmsNotification) {
-        String str = null;
         switch (fsmsNotification) {
             case SHOW_WIFI_WARN_NOTIFICATION:
                 return "com.fsecure.z2.nc070.wifi";
@@ -225,7 +224,7 @@ public final class NotificationHelper {
             case SHOW_IN_APP_PUSH_NOTIFICATION:
                 return "com.fsecure.z2.nc.090.lifecycle";
             default:
-                return str;
+                return null;
         }
     }
 
@@ -805,9 +804,9 @@ public final class NotificationHelper {
                     intent.putExtra("com.fsecure.activitymonitor.extra.EXTRA_ADD_ADHOC_TIME_REQUESTED", true);
                     // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier
                     // pending intent for an equal intent, so the extra is always current.
-                    PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     text = this.context.getString(R.string.notification_time_used_up);
-                    NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_more_time, this.context.getText(R.string.notification_action_more_time), activity);
+                    NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_more_time, this.context.getText(R.string.notification_action_more_time), pendingIntent);
                     notificationData.actions.add(action);
                     channelId = "com.fsecure.z2.nc.030.family_rules_alerts";
                     break;
@@ -820,8 +819,8 @@ public final class NotificationHelper {
                 // The action opens this app's page in system settings.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.setData(Uri.fromParts("package", this.context.getPackageName(), null));
-                PendingIntent activity = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_app_info, this.context.getText(R.string.notification_action_app_info), activity);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_app_info, this.context.getText(R.string.notification_action_app_info), pendingIntent);
                 notificationData.actions.add(action);
                 title = this.context.getString(R.string.notification_browsing_permission_title);
                 channelId = "com.fsecure.z2.nc.060.browsing";
