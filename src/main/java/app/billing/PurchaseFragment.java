@@ -230,7 +230,7 @@ public class PurchaseFragment extends Fragment implements Purchaser.Observer {
                 } else {
                     if (resumed) {
                         observer.dismissProgress(getActivity());
-                        List<SkuDetails> skus = new ArrayList(inv.skuDetailsMap.values());
+                        List<SkuDetails> skus = new ArrayList<>(inv.skuDetailsMap.values());
                         // No SKUs gives result 2, one SKU is bought directly, and several show the
                         // selection prompt.
                         if (skus.size() == 0) {
@@ -242,7 +242,7 @@ public class PurchaseFragment extends Fragment implements Purchaser.Observer {
                             purchaser.launchPurchase(getActivity(), skus.get(0).sku, skus.get(0).itemType, payload);
                         } else {
                             state = PurchaseState.WAIT_USER_PRODUCT_PROMPT;
-                            observer.showPrompt(getPromptDialog(), new ArrayList(inv.skuDetailsMap.values()), getTag());
+                            observer.showPrompt(getPromptDialog(), new ArrayList<>(inv.skuDetailsMap.values()), getTag());
                         }
                     } else {
                         // While paused no UI is shown. The flow ends in IDLE and the progress is
