@@ -113,8 +113,6 @@ public abstract class PurchaseServer {
 
             conn = (HttpURLConnection) url.openConnection();
 
-            boolean https = url.getProtocol().toLowerCase().equals("https");
-
             if (data != null)
                 conn.setDoOutput(true);
 
