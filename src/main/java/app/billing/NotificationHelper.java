@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.fsecure.ms.a1croatia.R;
-import com.fsecure.ms.engine.MobileSecurityApplication;
 import com.fsecure.ms.push.PushNotificationMessage;
 import com.fsecure.ms.settings.ApplicationSettings;
 import com.fsecure.ms.settings.FsmsNotification;
@@ -163,7 +162,6 @@ public final class NotificationHelper {
                     channel = null;
                 }
                 notificationManager.createNotificationChannel(channel);
-                MobileSecurityApplication.getInstance();
                 CharSequence wifiName = context.getString(R.string.channel_wifi);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     channel = new NotificationChannel("com.fsecure.z2.nc070.wifi", wifiName, NotificationManager.IMPORTANCE_LOW);
@@ -435,7 +433,6 @@ public final class NotificationHelper {
      * activation code is stored.
      */
     private String appendManageDevicesText(String text) {
-        ProductConfig.getInstance();
         int messageResId = (ProductConfig.isActivated()
                 || !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE)))
                 ? R.string.notification_manage_devices : R.string.notification_manage_devices_sign_in;
@@ -461,7 +458,6 @@ public final class NotificationHelper {
             notificationData = new NotificationData();
             notificationData.tickerText = this.context.getString(R.string.notification_subscription_ending);
             notificationData.contentTitle = "Mobile Shield";
-            ProductConfig.getInstance();
             String text;
             if ("https://activation.example/activate/v2/".isEmpty()) {
                 text = this.context.getString(R.string.notification_expired);
@@ -482,7 +478,6 @@ public final class NotificationHelper {
         int daysRemaining = (int) LicenseManager.getInstance().getLicense().getRemainingDays();
         String ticker = this.context.getString(R.string.notification_subscription_ending);
         String bigText = null;
-        ProductConfig.getInstance();
         String text;
         if ("https://activation.example/activate/v2/".isEmpty()) {
             text = daysRemaining == 0 ? this.context.getString(R.string.notification_expires_today)
@@ -623,7 +618,6 @@ public final class NotificationHelper {
             return null;
         }
         String ticker = this.context.getString(R.string.notification_protection_off_ticker);
-        ProductConfig.getInstance();
         String text = this.context.getString(R.string.notification_protection_off_text);
         NotificationData notificationData = new NotificationData();
         notificationData.tickerText = ticker;
@@ -728,7 +722,6 @@ public final class NotificationHelper {
                 break;
             case -47:
                 title = this.context.getString(R.string.notification_family_rules_alert_title);
-                ProductConfig.getInstance();
                 text = !"https://%1$s.gateway.example/client-api/v3/clients/me/products".isEmpty()
                         ? this.context.getString(R.string.notification_family_rules_sign_in) : this.context.getString(R.string.notification_family_rules_failed);
                 channelId = "com.fsecure.z2.nc.030.family_rules_alerts";
@@ -796,7 +789,6 @@ public final class NotificationHelper {
                     }
                     break;
                 }
-                ProductConfig.getInstance();
                 if ("https://%1$s.gateway.example/client-api/v3/clients/me/products".isEmpty()
                         && timeLimitsEnabled && timeRemaining <= 0) {
                     Intent intent = new Intent(this.context, PasswordVerificationActivity.class);
@@ -829,7 +821,6 @@ public final class NotificationHelper {
             }
             case -23:
                 title = this.context.getString(R.string.notification_finder_permission_title);
-                ProductConfig.getInstance();
                 if (!"https://portal.example/iframe/-sso/tenant".isEmpty()) {
                     channelId = "com.fsecure.z2.nc.050.finder";
                 } else {

@@ -6,12 +6,6 @@ import com.fsecure.ms.settings.ServiceState;
  * Facts about the product as configured and licensed.
  */
 public final class ProductConfig {
-    private static final ProductConfig INSTANCE = new ProductConfig();
-
-    public static ProductConfig getInstance() {
-        return INSTANCE;
-    }
-
     /** Whether the licence server has given the product a state. */
     public static boolean isActivated() {
         return LicenseManager.getInstance().getServiceState() != ServiceState.Undefined;

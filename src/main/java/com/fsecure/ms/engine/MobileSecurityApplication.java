@@ -7,24 +7,18 @@ import app.billing.LicenseManager;
 import app.billing.NotificationHelper;
 
 /**
- * The application: keeps the instance and its context for the parts that have none, makes the
- * notification channels and lets LicenseManager read the licence state.
+ * The application: keeps its context for the parts that have none, makes the notification
+ * channels and lets LicenseManager read the licence state.
  */
 public class MobileSecurityApplication extends Application {
-    private static MobileSecurityApplication instance;
     private static Context context;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
         context = getApplicationContext();
         new NotificationHelper(context);
         LicenseManager.getInstance();
-    }
-
-    public static MobileSecurityApplication getInstance() {
-        return instance;
     }
 
     public static Context getContext() {
