@@ -372,13 +372,13 @@ public final class NotificationHelper {
             case -26:
                 // Same simple text path, but this id is moved from the default channel to the
                 // installed app channel.
-                notificationData = createSimpleNotification(R.string.notification_installed_apps_checked, new Object[0]);
+                notificationData = createSimpleNotification(R.string.notification_installed_apps_checked);
                 notificationData.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 return notificationData;
             case -25:
-                return createSimpleNotification(R.string.notification_realtime_off, new Object[0]);
+                return createSimpleNotification(R.string.notification_realtime_off);
             case -24:
-                return createSimpleNotification(R.string.notification_realtime_on, new Object[0]);
+                return createSimpleNotification(R.string.notification_realtime_on);
             case -22:
                 return createAppSubscriptionNotification();
             case -20:
@@ -395,14 +395,14 @@ public final class NotificationHelper {
             case -12:
                 return createSimpleNotification(R.string.notification_harmful_item_removed, args);
             case -11:
-                return createSimpleNotification(R.string.notification_definitions_updated, new Object[0]);
+                return createSimpleNotification(R.string.notification_definitions_updated);
             case -10:
                 // Ids -10 and -7 share text and channel and are handled alike by applyFlags.
                 notificationData = createSimpleNotification(R.string.notification_installed_app_safe, args);
                 notificationData.channelId = "com.fsecure.z2.nc.040.installed_app_safe";
                 return notificationData;
             case -9:
-                return createSimpleNotification(R.string.notification_scanning, new Object[0]);
+                return createSimpleNotification(R.string.notification_scanning);
             case -8:
                 return createSimpleNotification(R.string.notification_scan_finished, args);
             case -7:
@@ -413,7 +413,7 @@ public final class NotificationHelper {
                 return createSimpleNotification(R.string.notification_updating, args);
             case -5:
                 // The harmful items channel is used only by this id.
-                notificationData = createSimpleNotification(R.string.notification_harmful_items, new Object[0]);
+                notificationData = createSimpleNotification(R.string.notification_harmful_items);
                 notificationData.channelId = "com.fsecure.z2.nc.010.harmful_items";
                 return notificationData;
             case -4:
@@ -482,14 +482,14 @@ public final class NotificationHelper {
         if ("https://activation.example/activate/v2/".isEmpty()) {
             text = daysRemaining == 0 ? this.context.getString(R.string.notification_expires_today)
                     : daysRemaining == 1 ? this.context.getString(R.string.notification_expires_tomorrow)
-                    : this.context.getString(R.string.notification_expires_days, Integer.valueOf(daysRemaining));
+                    : this.context.getString(R.string.notification_expires_days, daysRemaining);
         } else {
             if (daysRemaining == 0) {
                 text = this.context.getString(R.string.notification_expires_today_renew);
             } else if (daysRemaining == 1) {
                 text = this.context.getString(R.string.notification_expires_tomorrow_renew);
             } else {
-                text = this.context.getString(R.string.notification_expires_days_renew, Integer.valueOf(daysRemaining));
+                text = this.context.getString(R.string.notification_expires_days_renew, daysRemaining);
             }
             bigText = appendManageDevicesText(text);
         }
@@ -772,20 +772,20 @@ public final class NotificationHelper {
                     channelId = "com.fsecure.z2.nc.020.family_rules_service";
                     if (signedIn) {
                         if (hours == 0) {
-                            text = this.context.getString(R.string.notification_time_left_minutes, Integer.valueOf(minutes));
+                            text = this.context.getString(R.string.notification_time_left_minutes, minutes);
                         } else if (minutes == 0) {
-                            text = this.context.getString(R.string.notification_time_left_hours, Integer.valueOf(hours));
+                            text = this.context.getString(R.string.notification_time_left_hours, hours);
                         } else {
-                            text = this.context.getString(R.string.notification_time_left_hours_minutes, Integer.valueOf(hours), Integer.valueOf(minutes));
+                            text = this.context.getString(R.string.notification_time_left_hours_minutes, hours, minutes);
                         }
                         break;
                     }
                     if (hours == 0) {
-                        text = this.context.getString(R.string.notification_time_left_today_minutes, Integer.valueOf(minutes));
+                        text = this.context.getString(R.string.notification_time_left_today_minutes, minutes);
                     } else if (minutes == 0) {
-                        text = this.context.getString(R.string.notification_time_left_today_hours, Integer.valueOf(hours));
+                        text = this.context.getString(R.string.notification_time_left_today_hours, hours);
                     } else {
-                        text = this.context.getString(R.string.notification_time_left_today_hours_minutes, Integer.valueOf(hours), Integer.valueOf(minutes));
+                        text = this.context.getString(R.string.notification_time_left_today_hours_minutes, hours, minutes);
                     }
                     break;
                 }
