@@ -90,7 +90,7 @@ public abstract class PurchaseServer {
         throw lastEx;
     }
 
-    @SuppressLint({ "TrulyRandom", "DefaultLocale" })
+    @SuppressLint("TrulyRandom")
     private JSONObject send(String command, JSONObject data, String query) throws IabException {
         HttpURLConnection conn = null;
         InputStream is = null;
